@@ -312,7 +312,8 @@ public final class NotificationSupport {
 
   static JSONObject release() throws Exception {
     HttpURLConnection connection = (HttpURLConnection)
-        new URL("https://release.example/android-release.json").openConnection();
+        new URL(System.getProperty("luma.release", "https://release.example/android-release.json"))
+            .openConnection();
     connection.setConnectTimeout(5000);
     connection.setReadTimeout(5000);
     connection.setUseCaches(false);
