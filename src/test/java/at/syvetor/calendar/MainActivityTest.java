@@ -60,7 +60,8 @@ public class MainActivityTest {
     assertEquals(MainActivity.INDEX, web.getLastLoadedUrl());
     assertNotNull(bridge(activity));
     WebViewClient client = web.getWebViewClient();
-    WebResourceResponse page = client.shouldInterceptRequest(activity.view, Start.request(MainActivity.INDEX));
+    WebResourceResponse page =
+        client.shouldInterceptRequest(activity.view, Start.request(MainActivity.INDEX));
     assertEquals("text/html", page.getMimeType());
     assertTrue(new String(page.getData().readAllBytes(), StandardCharsets.UTF_8)
         .contains("LumaAndroid.settings"));
@@ -69,7 +70,8 @@ public class MainActivityTest {
     assertNull(client.shouldInterceptRequest(activity.view, Start.request("https://example.org/")));
     assertNotNull(notifications.getNotificationChannel(NotificationSupport.CHANNEL));
     assertNotNull(notifications.getNotificationChannel(NotificationSupport.ACTIVITY_CHANNEL));
-    assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(NotificationSupport.JOB));
+    assertNotNull(
+        context.getSystemService(JobScheduler.class).getPendingJob(NotificationSupport.JOB));
     assertArrayEquals(new String[]{Manifest.permission.POST_NOTIFICATIONS},
         shadowOf(activity).getLastRequestedPermission().requestedPermissions);
   }
@@ -112,7 +114,8 @@ public class MainActivityTest {
     assertTrue(bridge.activity("sync"));
     assertTrue(bridge.activity("available"));
     assertFalse(bridge.activity("other"));
-    assertEquals(NotificationSupport.CHANNEL, shadowOf(notifications).getNotification(3).getChannelId());
+    assertEquals(NotificationSupport.CHANNEL,
+        shadowOf(notifications).getNotification(3).getChannelId());
     assertEquals(NotificationSupport.ACTIVITY_CHANNEL,
         shadowOf(notifications).getNotification(5).getChannelId());
     assertNotNull(shadowOf(notifications).getNotification(2));
@@ -122,8 +125,10 @@ public class MainActivityTest {
   @Test
   public void readyPageOpensTheReleaseSiteOnce() {
     // Granted, so the only activity started is the release site.
-    shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-    MainActivity activity = Robolectric.buildActivity(MainActivity.class, updateNotice).setup().get();
+    shadowOf(RuntimeEnvironment.getApplication())
+        .grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+    MainActivity activity =
+        Robolectric.buildActivity(MainActivity.class, updateNotice).setup().get();
     ShadowWebView web = shadowOf(activity.view);
     web.getWebViewClient().onPageFinished(activity.view, MainActivity.INDEX);
     assertTrue(web.getLastEvaluatedJavascript().contains("prepareCycleUpdate"));

@@ -46,8 +46,10 @@ public class ReminderChainTest {
   @Test
   public void bootSetsTheAlarmAndTheUpdateJob() {
     boot(true, 2, 1, 540);
-    assertEquals(at(LocalDate.now().plusDays(1), 540), alarms.peekNextScheduledAlarm().getTriggerAtMs());
-    assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(NotificationSupport.JOB));
+    assertEquals(at(LocalDate.now().plusDays(1), 540),
+        alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    assertNotNull(
+        context.getSystemService(JobScheduler.class).getPendingJob(NotificationSupport.JOB));
   }
 
   @Test
@@ -60,7 +62,8 @@ public class ReminderChainTest {
         shadowOf(notifications).getNotification(1).getChannelId());
     assertEquals(LocalDate.now().toString(),
         NotificationSupport.prefs(context).getString("last-day", ""));
-    assertEquals(at(LocalDate.now().plusDays(1), 0), alarms.peekNextScheduledAlarm().getTriggerAtMs());
+    assertEquals(at(LocalDate.now().plusDays(1), 0),
+        alarms.peekNextScheduledAlarm().getTriggerAtMs());
   }
 
   @Test

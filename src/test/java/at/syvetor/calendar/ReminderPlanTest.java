@@ -20,7 +20,8 @@ public class ReminderPlanTest {
   public void nextFindsTheReminderDay() {
     ZonedDateTime now = at("2026-03-10T08:00");
     // Before the window the reminder waits for its day, inside it the day is today.
-    assertEquals(at("2026-03-12T09:00"), ReminderPlan.next("2026-03-15", true, true, "", now, 3, 540));
+    assertEquals(at("2026-03-12T09:00"),
+        ReminderPlan.next("2026-03-15", true, true, "", now, 3, 540));
     assertEquals(at("2026-03-10T09:00"), ReminderPlan.next("2026-03-11", true, true, "", now));
     assertEquals(at("2026-03-11T09:00"),
         ReminderPlan.next("2026-03-11", true, true, "2026-03-10", now, 3, 540));
@@ -37,7 +38,8 @@ public class ReminderPlanTest {
     assertEquals(at("2026-10-25T02:30").withLaterOffsetAtOverlap(),
         ReminderPlan.next("2026-10-26", true, true, "", repeated, 3, 150));
     ZonedDateTime late = at("2026-03-10T10:00");
-    assertEquals(late.plusSeconds(3), ReminderPlan.next("2026-03-11", true, true, "", late, 3, 540));
+    assertEquals(late.plusSeconds(3),
+        ReminderPlan.next("2026-03-11", true, true, "", late, 3, 540));
   }
 
   @Test

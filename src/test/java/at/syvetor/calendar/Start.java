@@ -50,7 +50,8 @@ public class Start {
     }
     runUpdateJob();
     for (StatusBarNotification posted : notifications.getActiveNotifications()) {
-      System.out.println("notice " + posted.getId() + " on " + posted.getNotification().getChannelId()
+      System.out.println("notice " + posted.getId()
+          + " on " + posted.getNotification().getChannelId()
           + ": " + posted.getNotification().extras.getCharSequence(Notification.EXTRA_TEXT));
     }
   }

@@ -88,7 +88,8 @@ public class UpdateJobTest {
     NotificationSupport.updateJob(context);
     NotificationSupport.updateJob(context);
     assertEquals(1, scheduler.getAllPendingJobs().size());
-    assertEquals(15 * 60_000L, scheduler.getPendingJob(NotificationSupport.JOB).getIntervalMillis());
+    assertEquals(15 * 60_000L,
+        scheduler.getPendingJob(NotificationSupport.JOB).getIntervalMillis());
     assertTrue(scheduler.getPendingJob(NotificationSupport.JOB).isPersisted());
     NotificationSupport.prefs(context).edit().putBoolean("updates", false).commit();
     NotificationSupport.updateJob(context);
