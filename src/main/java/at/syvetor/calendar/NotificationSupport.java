@@ -111,8 +111,8 @@ public final class NotificationSupport {
   /**
    * Any failure returns the fields filled so far, which can be an empty object.
    */
-  static org.json.JSONObject popupState(Context context) {
-    org.json.JSONObject result = new org.json.JSONObject();
+  static JSONObject popupState(Context context) {
+    JSONObject result = new JSONObject();
     try {
       channel(context);
       NotificationManager manager = (NotificationManager)
@@ -125,12 +125,12 @@ public final class NotificationSupport {
         int importance = channel == null ? NotificationManager.IMPORTANCE_UNSPECIFIED
             : channel.getImportance();
         boolean blocked = !channelAllowed(context, id);
-        org.json.JSONObject category_result = new org.json.JSONObject();
-        category_result.put("importance", importance);
-        category_result.put("blocked", blocked);
-        category_result.put(
+        JSONObject categoryResult = new JSONObject();
+        categoryResult.put("importance", importance);
+        categoryResult.put("blocked", blocked);
+        categoryResult.put(
             "importanceAllowsPopup", !blocked && importance >= NotificationManager.IMPORTANCE_HIGH);
-        result.put(category, category_result);
+        result.put(category, categoryResult);
       }
     } catch (Exception ignored) {}
     return result;
