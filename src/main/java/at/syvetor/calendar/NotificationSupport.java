@@ -157,7 +157,7 @@ public final class NotificationSupport {
     if (!channelAllowed(context, CHANNEL)) {
       return false;
     }
-    String title = "update".equals(kind)
+    String text = "update".equals(kind)
         ? text(context, "Eine neue Luma-Version ist verfügbar. Zum Prüfen öffnen.",
             "Доступна нова версія Luma. Відкрий, щоб перевірити.",
             "A new Luma version is available. Open to check.")
@@ -182,8 +182,8 @@ public final class NotificationSupport {
         .setSmallIcon(smallIcon(context))
         .setColor(Color.rgb(16, 106, 124))
         .setContentTitle("Luma")
-        .setContentText(title)
-        .setStyle(new Notification.BigTextStyle().bigText(title))
+        .setContentText(text)
+        .setStyle(new Notification.BigTextStyle().bigText(text))
         .setContentIntent(pending)
         .setAutoCancel(true)
         .setVisibility(Notification.VISIBILITY_PRIVATE)
