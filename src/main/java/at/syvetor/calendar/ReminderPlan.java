@@ -67,9 +67,8 @@ public final class ReminderPlan {
       if (at.isBefore(now) && now.getHour() * 60 + now.getMinute() < minuteOfDay) {
         at = at.withLaterOffsetAtOverlap();
       }
-      // Never schedule in the past; fire shortly after now instead.
+      // A time already past fires three seconds from now.
       if (at.isBefore(now)) {
-        // A time already past fires three seconds from now.
         at = now.plusSeconds(3);
       }
       return at;
