@@ -81,7 +81,7 @@ final class NativeUpdatePreparation {
   private boolean validPage() {
     return !activity.isFinishing()
         && !activity.isDestroyed()
-        && "https://appassets.androidplatform.net/index.html".equals(view.getUrl());
+        && MainActivity.INDEX.equals(view.getUrl());
   }
 
   void start() {
@@ -175,7 +175,7 @@ final class NativeUpdatePreparation {
     // The handler belongs to this instance, so this clears the timeout and every queued poll.
     handler.removeCallbacksAndMessages(null);
     try {
-      if ("https://appassets.androidplatform.net/index.html".equals(view.getUrl())) {
+      if (MainActivity.INDEX.equals(view.getUrl())) {
         view.evaluateJavascript(script(CANCEL), null);
       }
     } catch (Exception ignored) {}
